@@ -85,8 +85,8 @@ public class KeepAliveService extends Service {
     PendingIntent quit = PendingIntent.getBroadcast(this, 1,
         new Intent(this, ActionReceiver.class).setAction("com.dalviren.hrms.QUIT"),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-    // Request codes 1, 2 and 3 keep the quit, huddle-open and settings intents from overwriting
-    // each other.
+    // Request codes 1, 2, 3 and 4 keep the quit, huddle-open, settings and resume intents from
+    // overwriting each other.
     PendingIntent settings = PendingIntent.getActivity(this, 3,
         new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
             .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName())
@@ -101,6 +101,10 @@ public class KeepAliveService extends Service {
       .setContentIntent(huddle ? Notifs.open(this, null, 2) : settings)
       .addAction(new Notification.Action.Builder(null, "Quit", quit).build());
     if (!huddle) b.addAction(new Notification.Action.Builder(null, "Hide this", settings).build());
+    String last = Timer.lastTitle;
+    if (last != null) b.addAction(new Notification.Action.Builder(null, "Resume " + last,
+        PendingIntent.getBroadcast(this, 4, new Intent(this, ActionReceiver.class).setAction(Timer.ACT_RESUME),
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build());
     // In a huddle the notification shows immediately; otherwise the system may delay showing it.
     if (Build.VERSION.SDK_INT >= 31) b.setForegroundServiceBehavior(huddle
       ? Notification.FOREGROUND_SERVICE_IMMEDIATE : Notification.FOREGROUND_SERVICE_DEFERRED);
