@@ -35,7 +35,9 @@ public abstract class AppTest {
     KeepAliveService.inst = null; KeepAliveService.huddle = false;
     Timer.running = false; Timer.lastTitle = null;
     ChatNotifs.HIST.clear(); ChatNotifs.LAST.clear(); ChatNotifs.PHOTOS.clear();
-    // App.onCreate fetched the portal's FCM config in the background: let that land first.
+    // App.onCreate fetches the portal's FCM config in the background: let that land first. The
+    // JVM's first App starts before the portal stand-in, so its fetch is made again.
+    if (!Push.isReady()) Push.init(app);
     await(() -> Push.isReady() && !Push.prefs(app).getString("cfg", "").isEmpty());
   }
 
