@@ -8,6 +8,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.content.Intent;
+import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -41,7 +42,7 @@ public class NotificationTest extends AppTest {
   @Test public void pageNotificationShowsOnceAndCancels() throws Exception {
     Bridge b = bridge();
     b.notify("Leave approved", "Your leave on 3 Jan is approved", "/leave/12", "lv-12", "leave");
-    b.notify("Leave approved", "Your leave on 3 Jan is approved", "/leave/12", "lv-12", "leave");
+    b.notify("Leave approved", "Your leave on 3 Jan is approved", "/leave/12", "push-88", "leave");
     assertEquals(1, shadowOf(nm).size());
     Notification n = posted("vc", Notifs.idFor("lv-12", "", "", ""));
     assertEquals("Leave approved", n.extras.getString(Notification.EXTRA_TITLE));
@@ -71,7 +72,9 @@ public class NotificationTest extends AppTest {
     assertEquals("reply", n.actions[0].getRemoteInputs()[0].getResultKey());
     assertEquals("Mark as read", n.actions[1].title.toString());
     assertEquals("conv_c1", n.getShortcutId());
-    assertEquals("conv_c1", app.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0).getId());
+    ShortcutInfo shortcut = app.getSystemService(ShortcutManager.class).getDynamicShortcuts().get(0);
+    assertEquals("conv_c1", shortcut.getId());
+    assertEquals("https://hrms.example/chat?c=c1", shortcut.getIntent().getStringExtra("url"));
     assertNotNull(ChatNotifs.PHOTOS.get("/avatar.png")); // fetched from the portal, not initials
     assertNull(posted("vc", 6052956));
 
@@ -80,14 +83,18 @@ public class NotificationTest extends AppTest {
     assertEquals("2 chats", posted("vc", 6052956).extras.getString(Notification.EXTRA_TEXT));
   }
 
-  @Test public void replyIsSentThroughWebViewAndShownAsYou() throws Exception {
-    bridge().notify2(chat("c3", "Meera", "Can you review?"));
-    Notification.Action reply = chatPosted("c3").actions[0];
+  /** Reply typed into the notification and sent. */
+  void reply(Notification.Action reply, String typed) throws Exception {
     Intent fill = new Intent();
     Bundle text = new Bundle();
-    text.putCharSequence("reply", " On it ");
+    text.putCharSequence("reply", typed);
     RemoteInput.addResultsToIntent(reply.getRemoteInputs(), fill, text);
     tap(reply.actionIntent, fill);
+  }
+
+  @Test public void replyIsSentThroughWebViewAndShownAsYou() throws Exception {
+    bridge().notify2(chat("c3", "Meera", "Can you review?"));
+    reply(chatPosted("c3").actions[0], " On it ");
     assertTrue(js().contains("https://portal.example/chat/messages"));
     assertTrue(js().contains("(\"c3\",\"On it\")"));
     List<Notification.MessagingStyle.Message> m = messages(posted("vc", ChatNotifs.idFor("c3")));
@@ -104,12 +111,7 @@ public class NotificationTest extends AppTest {
 
   @Test public void blankReplyIsDropped() throws Exception {
     bridge().notify2(chat("c5", "Meera", "Ping"));
-    Notification.Action reply = chatPosted("c5").actions[0];
-    Intent fill = new Intent();
-    Bundle text = new Bundle();
-    text.putCharSequence("reply", "   ");
-    RemoteInput.addResultsToIntent(reply.getRemoteInputs(), fill, text);
-    tap(reply.actionIntent, fill);
+    reply(chatPosted("c5").actions[0], "   ");
     assertNull(js());
     assertEquals(1, messages(posted("vc", ChatNotifs.idFor("c5"))).size());
   }
