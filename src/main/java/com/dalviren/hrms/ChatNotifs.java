@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -225,8 +226,9 @@ final class ChatNotifs {
     JSONObject b = LAST.get(key);
     // With no stored payload there is nothing to rebuild, so the conversation is cleared instead.
     if (b == null) { cancel(ctx, key); return; }
-    // reuse the avatar cached in PHOTOS for this payload
-    post(ctx, b, PHOTOS.get(b.optString("avatar","")), true, text);
+    // reuse the avatar cached in PHOTOS for this payload, else the initials that photo() falls back to
+    Bitmap f = PHOTOS.get(b.optString("avatar","").trim());
+    post(ctx, b, f != null ? f : initials(b.optString("sender", b.optString("title", ""))), true, text);
   }
   static void cancel(Context ctx, String key) {
     HIST.remove(key); LAST.remove(key);
@@ -246,7 +248,7 @@ final class ChatNotifs {
   }
 
   // ── photo helpers (cookie + same-host guarded so the cookie never leaks off-host) ──
-  static final Map<String,Bitmap> PHOTOS = new HashMap<>();
+  static final Map<String,Bitmap> PHOTOS = Collections.synchronizedMap(new HashMap<>());
   static Bitmap photo(String uri, String name) {
     uri = uri == null ? "" : uri.trim();
     if (uri.length() > 0) {
@@ -258,13 +260,15 @@ final class ChatNotifs {
         // The session cookie is only sent to URLs that Web.isHrms accepts.
         if (Web.isHrms(url)) {
           HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
-          c.setConnectTimeout(6000); c.setReadTimeout(8000);
-          String ck = CookieManager.getInstance().getCookie(H); if (ck != null) c.setRequestProperty("Cookie", ck);
-          if (c.getResponseCode() == 200) {
-            InputStream in = c.getInputStream(); Bitmap b = BitmapFactory.decodeStream(in); in.close();
-            // Only downloaded photos are cached; initials fallbacks are rebuilt on every call.
-            if (b != null) { Bitmap circ = round(b); PHOTOS.put(uri, circ); return circ; }
-          }
+          try {
+            c.setConnectTimeout(6000); c.setReadTimeout(8000);
+            String ck = CookieManager.getInstance().getCookie(H); if (ck != null) c.setRequestProperty("Cookie", ck);
+            if (c.getResponseCode() == 200) {
+              Bitmap b; try (InputStream in = c.getInputStream()) { b = BitmapFactory.decodeStream(in); }
+              // Only downloaded photos are cached; initials fallbacks are rebuilt on every call.
+              if (b != null) { Bitmap circ = round(b); PHOTOS.put(uri, circ); return circ; }
+            }
+          } finally { c.disconnect(); }
         }
       } catch (Exception ignored) {}
     }

@@ -10,8 +10,9 @@ import com.google.firebase.FirebaseApp;
 import com.google.firebase.FirebaseOptions;
 import com.google.firebase.messaging.FirebaseMessaging;
 
-import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -154,14 +155,14 @@ final class Push {
       }
       int code = c.getResponseCode();
       if (code < 200 || code >= 300) return null;
-      try (InputStream in = c.getInputStream()) {
-        byte[] buf = new byte[8192];
+      try (Reader in = new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)) {
+        char[] buf = new char[8192];
         StringBuilder sb = new StringBuilder();
         int n;
         // The cap is checked after each append, so the result can exceed 20000 chars by up to one
-        // 8192-byte chunk.
+        // 8192-char chunk.
         while ((n = in.read(buf)) > 0) {
-          sb.append(new String(buf, 0, n, StandardCharsets.UTF_8));
+          sb.append(buf, 0, n);
           if (sb.length() > 20000) break;
         }
         return sb.toString();
