@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import stub.PortalServer;
 
-/** Robolectric host for the job tests: App from the manifest, the portal stand-in running, and the
+/** Robolectric host for the tests: App from the manifest, the portal stand-in running, and the
     app's static state back to a fresh process. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {

@@ -28,7 +28,7 @@ import org.xmlpull.v1.XmlPullParser;
 
 import stub.PortalServer;
 
-/** Jobs 1-4 and 18: the launcher screen, target pages, links, the popup and small bridge calls. */
+/** The launcher screen, target pages, links, the popup and small bridge calls. */
 public class LaunchTest extends AppTest {
   static FrameLayout frame(MainActivity a) {
     return (FrameLayout) ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);

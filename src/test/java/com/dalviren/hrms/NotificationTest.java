@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-/** Jobs 5-10 and 17: page, chat and call notifications, their actions, push routing, settings. */
+/** Page, chat and call notifications, their actions, push routing, settings. */
 public class NotificationTest extends AppTest {
   static String chat(String cid, String sender, String body) throws Exception {
     return new JSONObject().put("cid", cid).put("sender", sender).put("title", sender).put("body", body)

@@ -12,7 +12,7 @@ import org.robolectric.Robolectric;
 
 import stub.PortalServer;
 
-/** Job 11 (push provisioning) and the de-duplication that notifications rest on. */
+/** Push provisioning and the de-duplication that notifications rest on. */
 public class PushTest extends AppTest {
   @Test public void configIsCachedFirebaseStartsAndDeviceIsRegistered() throws Exception {
     assertEquals("hrms-stub", new JSONObject(Push.prefs(app).getString("cfg", "")).getString("projectId"));

@@ -16,7 +16,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: the page's file saved to Downloads. */
+/** The page's file saved to Downloads. */
 public class SaveFileTest extends AppTest {
   ContentValues inserted() {
     return shadowOf(app.getContentResolver()).getInsertStatements().get(0).getContentValues();

@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** Jobs 12-15: the keep-alive service, huddles, the time tracker, Quit and restart. */
+/** The keep-alive service, huddles, the time tracker, Quit and restart. */
 public class ServiceTest extends AppTest {
   KeepAliveService service() {
     return Robolectric.buildService(KeepAliveService.class).create().startCommand(0, 1).get();
