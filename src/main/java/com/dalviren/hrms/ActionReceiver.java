@@ -22,14 +22,14 @@ public class ActionReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context ctx, Intent in) {
         if (in == null) return;
         String a = in.getAction();
-        if ("com.dalviren.hrms.REPLY".equals(a)) reply(ctx, in);
-        else if ("com.dalviren.hrms.READ".equals(a)) read(ctx, in);
-        else if ("com.dalviren.hrms.TIMER_STOP".equals(a) || "com.dalviren.hrms.TIMER_RESUME".equals(a)) Timer.act(ctx, a);
-        else if ("com.dalviren.hrms.DECLINE".equals(a)) Notifs.cancel(ctx, in.getStringExtra("tag"));
+        if (ChatNotifs.ACT_REPLY.equals(a)) reply(ctx, in);
+        else if (ChatNotifs.ACT_READ.equals(a)) read(ctx, in);
+        else if (Timer.ACT_STOP.equals(a) || Timer.ACT_RESUME.equals(a)) Timer.act(ctx, a);
+        else if (ChatNotifs.ACT_DECLINE.equals(a)) Notifs.cancel(ctx, in.getStringExtra("tag"));
         else if (QUIT.equals(a)) {
             // Manual full close: tell BootReceiver not to revive, drop the persistent
             // notification, and tear the service + WebView down.
-            ctx.getSharedPreferences("vc", android.content.Context.MODE_PRIVATE).edit().putBoolean("quit", true).apply();
+            ctx.getSharedPreferences("vc", Context.MODE_PRIVATE).edit().putBoolean("quit", true).apply();
             // The quit flag is written before this post, so BootReceiver already sees it even if
             // the teardown has not run yet. WebView teardown must happen on the UI thread.
             Web.ui.post(() -> {
@@ -47,7 +47,7 @@ public class ActionReceiver extends BroadcastReceiver {
 
     private void reply(Context ctx, Intent in) {
         Bundle res = RemoteInput.getResultsFromIntent(in);
-        CharSequence text = res == null ? null : res.getCharSequence("reply");
+        CharSequence text = res == null ? null : res.getCharSequence(ChatNotifs.KEY_TEXT);
         String key = in.getStringExtra("key");
         String cid = in.getStringExtra("cid");
         // A whitespace-only reply or one without a conversation id is dropped. The key may be

@@ -83,7 +83,7 @@ public class KeepAliveService extends Service {
    *  also offers "Hide this", which opens this channel's system notification settings. */
   private Notification build() {
     PendingIntent quit = PendingIntent.getBroadcast(this, 1,
-        new Intent(this, ActionReceiver.class).setAction("com.dalviren.hrms.QUIT"),
+        new Intent(this, ActionReceiver.class).setAction(ActionReceiver.QUIT),
         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // Request codes 1, 2, 3 and 4 keep the quit, huddle-open, settings and resume intents from
     // overwriting each other.

@@ -112,7 +112,7 @@ final class Push {
       try {
         JSONObject body = new JSONObject();
         body.put("token", token);
-        body.put("version", "2.4.1");
+        body.put("version", App.VERSION);
         body.put("model", Build.MANUFACTURER + " " + Build.MODEL);
         body.put("sdk", Build.VERSION.SDK_INT);
         body.put("notifications", Notifs.allowed(a));
@@ -141,7 +141,7 @@ final class Push {
       c.setReadTimeout(15000);
       c.setRequestMethod(method);
       c.setRequestProperty("Accept", "application/json");
-      c.setRequestProperty("X-VC-App", "android/2.4.1");
+      c.setRequestProperty("X-VC-App", "android/" + App.VERSION);
       if (withCookie) {
         String ck = CookieManager.getInstance().getCookie("https://hrms.example");
         // Without a session cookie no request is sent and the caller sees a failure.
