@@ -69,8 +69,8 @@ final class Bridge {
 
     /** Show a native notification on behalf of the page; the target URL is
      *  restricted by safeUrl. */
-    @JavascriptInterface public void notify(String title, String body, String url, String tag, String ms) {
-        Notifs.showOnce(App.inst, clip(title, 120), clip(body, 400), safeUrl(url), clip(tag, 120), clip(ms, 10));
+    @JavascriptInterface public void notify(String title, String body, String url, String tag, String kind) {
+        Notifs.showOnce(App.inst, clip(title, 120), clip(body, 400), safeUrl(url), clip(tag, 120), clip(kind, 10));
     }
 
     /** Dismiss one native notification by tag. */

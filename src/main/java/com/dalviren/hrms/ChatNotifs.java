@@ -46,7 +46,7 @@ final class ChatNotifs {
   static final String ACT_DECLINE = "com.dalviren.hrms.DECLINE";
   static final String GROUP = "vc_chat";
 
-  private static final String H = "https://hrms.example";
+  private static final String ORIGIN = "https://hrms.example";
 
   /** notification id from conversation key */
   static int idFor(String key) { return ("chat|" + key).hashCode() & 0x7fffffff; }
@@ -70,11 +70,11 @@ final class ChatNotifs {
     // photo may block for up to the connect plus read timeouts, so it runs on a background thread.
     new Thread(() -> {
       // avatar is fetched off the main thread, the notification is posted on it
-      Bitmap f = photo(b.optString("avatar", ""), b.optString("sender", b.optString("title", "")));
+      Bitmap avatar = photo(b.optString("avatar", ""), b.optString("sender", b.optString("title", "")));
       Web.ui.post(() -> { try {
         // If building the conversation or call notification throws, the payload falls back to a
         // plain Notifs notification.
-        if ("call".equals(b.optString("kind"))) call(ctx, b, f); else post(ctx, b, f, false, null);
+        if ("call".equals(b.optString("kind"))) call(ctx, b, avatar); else post(ctx, b, avatar, false, null);
       } catch (Exception e) { Notifs.show(ctx, b.optString("title"), b.optString("body"), b.optString("url"), b.optString("tag"), b.optString("kind")); } });
     }).start();
   }
@@ -87,7 +87,7 @@ final class ChatNotifs {
    */
   static final Map<String, JSONObject> LAST = new HashMap<>();
 
-  static void post(Context ctx, JSONObject b, Bitmap f, boolean alertOnce, CharSequence youReply) {
+  static void post(Context ctx, JSONObject b, Bitmap avatar, boolean alertOnce, CharSequence youReply) {
     if (!Notifs.allowed(ctx)) return;
     NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     if (nm == null) return;
@@ -103,7 +103,7 @@ final class ChatNotifs {
     Person you = new Person.Builder().setName("You").setKey("me").build();
     Person.Builder pb = new Person.Builder().setName(sender)
         .setKey(b.optString("senderId", sender));
-    if (f != null) pb.setIcon(Icon.createWithBitmap(f));
+    if (avatar != null) pb.setIcon(Icon.createWithBitmap(avatar));
     final Person other = pb.build();
 
     List<Object[]> hl = HIST.get(key);
@@ -128,7 +128,7 @@ final class ChatNotifs {
       .setShowWhen(true).setWhen(System.currentTimeMillis())
       .setContentIntent(Notifs.open(ctx, url, id));
 
-    if (f != null) n.setLargeIcon(f);
+    if (avatar != null) n.setLargeIcon(avatar);
 
     if (cid.length() > 0) {
       RemoteInput ri = new RemoteInput.Builder(KEY_TEXT)
@@ -162,7 +162,7 @@ final class ChatNotifs {
           .setShortLabel((grp && conv.length()>0) ? "#"+conv : (sender.length()>0 ? sender : "Chat"))
           .setLongLived(true).setIntent(open)
           .setPerson(other)
-          .setIcon(f != null ? Icon.createWithAdaptiveBitmap(adaptive(f)) : Icon.createWithResource(ctx, R.mipmap.ic_launcher));
+          .setIcon(avatar != null ? Icon.createWithAdaptiveBitmap(adaptive(avatar)) : Icon.createWithResource(ctx, R.mipmap.ic_launcher));
         ShortcutManager sm = ctx.getSystemService(ShortcutManager.class);
         if (sm != null) sm.pushDynamicShortcut(sb.build());
         n.setShortcutId(peerKey);
@@ -188,7 +188,7 @@ final class ChatNotifs {
         .setContentIntent(Notifs.open(ctx, "https://hrms.example/chat", 77)).build());
   }
 
-  static void call(Context ctx, JSONObject b, Bitmap f) {
+  static void call(Context ctx, JSONObject b, Bitmap avatar) {
     if (!Notifs.allowed(ctx)) return;
     NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
     if (nm == null) return;
@@ -208,11 +208,11 @@ final class ChatNotifs {
       .setContentText(b.optString("body", "is calling you in a huddle"))
       .setContentIntent(open).setAutoCancel(true)
       .setTimeoutAfter(45000);
-    if (f != null) n.setLargeIcon(f);
+    if (avatar != null) n.setLargeIcon(avatar);
     // CallStyle needs API 31; older versions get the same two actions as plain buttons.
     if (Build.VERSION.SDK_INT >= 31) {
       Person.Builder pb = new Person.Builder().setName(name).setImportant(true);
-      if (f != null) pb.setIcon(Icon.createWithBitmap(f));
+      if (avatar != null) pb.setIcon(Icon.createWithBitmap(avatar));
       n.setStyle(Notification.CallStyle.forIncomingCall(pb.build(), dec, open));
     } else {
       n.addAction(new Notification.Action.Builder(null, "Decline", dec).build());
@@ -227,8 +227,8 @@ final class ChatNotifs {
     // With no stored payload there is nothing to rebuild, so the conversation is cleared instead.
     if (b == null) { cancel(ctx, key); return; }
     // reuse the avatar cached in PHOTOS for this payload, else the initials that photo() falls back to
-    Bitmap f = PHOTOS.get(b.optString("avatar","").trim());
-    post(ctx, b, f != null ? f : initials(b.optString("sender", b.optString("title", ""))), true, text);
+    Bitmap avatar = PHOTOS.get(b.optString("avatar","").trim());
+    post(ctx, b, avatar != null ? avatar : initials(b.optString("sender", b.optString("title", ""))), true, text);
   }
   static void cancel(Context ctx, String key) {
     HIST.remove(key); LAST.remove(key);
@@ -255,14 +255,14 @@ final class ChatNotifs {
       Bitmap cached = PHOTOS.get(uri);
       if (cached != null) return cached;
       try {
-        // Relative paths are resolved against H, so "img/a.png" becomes H + "/img/a.png".
-        String url = uri.startsWith("http") ? uri : H + (uri.startsWith("/") ? uri : "/" + uri);
+        // Relative paths are resolved against ORIGIN, so "img/a.png" becomes ORIGIN + "/img/a.png".
+        String url = uri.startsWith("http") ? uri : ORIGIN + (uri.startsWith("/") ? uri : "/" + uri);
         // The session cookie is only sent to URLs that Web.isHrms accepts.
         if (Web.isHrms(url)) {
           HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
           try {
             c.setConnectTimeout(6000); c.setReadTimeout(8000);
-            String ck = CookieManager.getInstance().getCookie(H); if (ck != null) c.setRequestProperty("Cookie", ck);
+            String ck = CookieManager.getInstance().getCookie(ORIGIN); if (ck != null) c.setRequestProperty("Cookie", ck);
             if (c.getResponseCode() == 200) {
               Bitmap b; try (InputStream in = c.getInputStream()) { b = BitmapFactory.decodeStream(in); }
               // Only downloaded photos are cached; initials fallbacks are rebuilt on every call.

@@ -24,17 +24,17 @@ public class PushService extends FirebaseMessagingService {
         Notifs.cancel(this, data.get("tag"));
         return;
       }
-      JSONObject layout = new JSONObject();
+      JSONObject payload = new JSONObject();
       // All values are copied as strings; only "group" is turned into a boolean below.
-      for (Map.Entry<String, String> e : data.entrySet()) layout.put(e.getKey(), e.getValue());
-      if (data.containsKey("group")) layout.put("group", "true".equals(data.get("group")));
+      for (Map.Entry<String, String> e : data.entrySet()) payload.put(e.getKey(), e.getValue());
+      if (data.containsKey("group")) payload.put("group", "true".equals(data.get("group")));
       // A missing kind counts as "msg", so such messages go to ChatNotifs.
-      String kind = layout.optString("kind", "msg");
-      boolean routed = "msg".equals(kind) || "thread".equals(kind) || "call".equals(kind)
-          || layout.has("cid") || layout.has("avatar");
-      if (routed) ChatNotifs.show(this, layout.toString());
-      else Notifs.showOnce(this, layout.optString("title"), layout.optString("body"),
-          layout.optString("url"), layout.optString("tag"), kind); // non-chat compact push
+      String kind = payload.optString("kind", "msg");
+      boolean chatLike = "msg".equals(kind) || "thread".equals(kind) || "call".equals(kind)
+          || payload.has("cid") || payload.has("avatar");
+      if (chatLike) ChatNotifs.show(this, payload.toString());
+      else Notifs.showOnce(this, payload.optString("title"), payload.optString("body"),
+          payload.optString("url"), payload.optString("tag"), kind); // non-chat compact push
     } catch (Throwable ignored) {}
   }
 
