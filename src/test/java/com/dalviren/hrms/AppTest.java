@@ -39,6 +39,10 @@ public abstract class AppTest {
     // JVM's first App starts before the portal stand-in, so its fetch is made again.
     if (!Push.isReady()) Push.init(app);
     await(() -> Push.isReady() && !Push.prefs(app).getString("cfg", "").isEmpty());
+    // The fetch goes on to start Firebase and register: let it end, so a test may turn push off.
+    for (Thread t : Thread.getAllStackTraces().keySet())
+      for (StackTraceElement e : t.getStackTrace())
+        if (t != Thread.currentThread() && e.getClassName().startsWith(Push.class.getName())) { t.join(10000); break; }
   }
 
   /** Runs the main looper until the value is there (not null, not false); background threads go on. */
